@@ -26,8 +26,8 @@ public class BabySoundThread extends Thread {
         // creationTime is reset on every start. Seconds elapsed since then are reported with each
         // peak value.
         if(sound.stamp == null) sound.stamp = sound.new CreationStamp();
-        sound.stamp.creationTime = System.currentTimeMillis();
-        sound.createAudioRecorder2();
+        sound.stamp.m_creationTime = System.currentTimeMillis();
+        sound.createAudioRecorder();
         if(sound.audioRecorder != null){
             try {
                 sound.audioRecorder.startRecording();
@@ -35,7 +35,7 @@ public class BabySoundThread extends Thread {
                 e.printStackTrace();
             }
         }
-        sound.createAudioPlayer2();
+        sound.createAudioPlayer();
         if(sound.audioPlayer != null){
             try {
                 sound.audioPlayer.play();
@@ -181,10 +181,10 @@ public class BabySoundThread extends Thread {
                 // The first byte is the packet length; zero or negative means no packet.
                 sound.GetVoiceStream(smpl);
                 if(smpl[0] > 0){
-                    // frameIndex counts frames of the current incoming voice burst. The first
+                    // frameCounter counts frames of the current incoming voice burst. The first
                     // frame switches the UI to radio mode.
-                    sound.frameIndex ++;
-                    if(sound.frameIndex==1) {
+                    sound.frameCounter ++;
+                    if(sound.frameCounter==1) {
                         Log.d("baby", "RADIO must begin!");
 
                         if(sound.babyAct != null) {
@@ -195,26 +195,26 @@ public class BabySoundThread extends Thread {
                         }
 
                     }
-                    // lastSeq is a hang counter. After 30 passes with no packet the burst is
+                    // recvCounter is a hang counter. After 30 passes with no packet the burst is
                     // treated as over, which is about 0.3 s or more at 10 ms per pass.
-                    sound.lastSeq = 30;
+                    sound.recvCounter = 30;
                     int dec_len = sound.opusDecode(smpl, sound.smallBuffer);
                     Log.d("GetVoiceStream()", "len - "+smpl[0]+" dec_len - "+dec_len);
                     if(dec_len > 0){
                         sound.audioPlayer.write(sound.smallBuffer,0, dec_len*2);
                     }
-                } else if(sound.lastSeq>0){
-                    sound.lastSeq--;
-                    if(sound.lastSeq == 0){
-                        sound.frameIndex = 0;
+                } else if(sound.recvCounter>0){
+                    sound.recvCounter--;
+                    if(sound.recvCounter == 0){
+                        sound.frameCounter = 0;
                         Log.d("baby", "RADIO must die");
 
                         if(sound.babyAct != null) {
                             if(!sound.babyAct.isDestroyed()) {
                                 sound.babyAct.runOnUiThread(new BabyRadioTask(sound.babyAct, 0));
-                                // Writes 960*20 units of silenceBuffer after the burst ends. This
+                                // Writes 960*20 units of playBuffer after the burst ends. This
                                 // happens only when babyAct exists and is not destroyed.
-                                sound.audioPlayer.write(sound.silenceBuffer,0, 960*20);
+                                sound.audioPlayer.write(sound.playBuffer,0, 960*20);
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class BabySoundThread extends Thread {
                     tcp_trig = 70;
                 }
 
-                long sound_time=(System.currentTimeMillis()-sound.stamp.creationTime)/1000;
+                long sound_time=(System.currentTimeMillis()-sound.stamp.m_creationTime)/1000;
 
                 long current = System.currentTimeMillis();
                 if(current > sound.lastTimeA){
@@ -261,25 +261,25 @@ public class BabySoundThread extends Thread {
                         }
                     }
                     if(sound.uuid.length()<3) baby_st = 2;
-                    sound.createAudioRecorder2();
+                    sound.createAudioRecorder();
                 }
 
                 try {
-                    int count = sound.audioRecorder.read(sound.sampleBuffer, 0, sound.frameSize);
+                    int count = sound.audioRecorder.read(sound.soundBuffer, 0, sound.soundBufferSize);
                     // Only full frames are encoded; short reads are dropped.
-                    if(count == sound.frameSize) {
-                        sound.detectVoiceActivity();
+                    if(count == sound.soundBufferSize) {
+                        sound.checkSoundLevel();
                         int buffSize = 0;
                         byte[] encoded = new byte[102400];
-                        buffSize = sound.opus_encode(sound.sampleBuffer, encoded);
-                        // recordErrors tracks the largest encoded size since the last report and
+                        buffSize = sound.opus_encode(sound.soundBuffer, encoded);
+                        // lastPeak tracks the largest frame peak level since the last report and
                         // is sent as the peak value.
-                        if(buffSize > sound.recordErrors) sound.recordErrors = buffSize;
+                        if(buffSize > sound.lastPeak) sound.lastPeak = buffSize;
                         if(encoded[0] > 2) {
                             sound.stateLock.lock();
-                            // While parent voice is playing (frameIndex > 0), the queue is emptied
+                            // While parent voice is playing (frameCounter > 0), the queue is emptied
                             // instead of filled, so nothing captured during talk-back is sent.
-                            if(sound.frameIndex>0){
+                            if(sound.frameCounter>0){
                                 if(sound.pendingQueue.size()> 0) sound.pendingQueue.clear();
                             } else {
                                 sound.pendingQueue.add(encoded);
@@ -290,24 +290,24 @@ public class BabySoundThread extends Thread {
                             sound.stateLock.unlock();
                         }
 
-                        // Both counters grow by frameSize/32 per frame. With frameSize 960 that
-                        // adds 30, so a peak report goes out every 17th frame (510) and a picture
-                        // every 20th (600).
-                        sound.packetSeq += sound.frameSize / 32;
-                        sound.playErrors += sound.frameSize / 32;
-                        if(sound.packetSeq >= 500) {
-                            sound.packetSeq = 0;
-                            sound.SendPeakValue(sound.recordErrors, (int) (sound_time));
+                        // Both counters grow by soundBufferSize/32 per frame. With 1280 that adds
+                        // 40, so a peak report goes out every 13th frame (520) and a picture every
+                        // 15th (600).
+                        sound.peakCounter += sound.soundBufferSize / 32;
+                        sound.sendCounter += sound.soundBufferSize / 32;
+                        if(sound.peakCounter >= 500) {
+                            sound.peakCounter = 0;
+                            sound.SendPeakValue(sound.lastPeak, (int) (sound_time));
                             if(sound.babyAct != null) {
                                 if(!sound.babyAct.isDestroyed()){
-                                    sound.babyAct.updateSleepHistory(sound.recordErrors, (System.currentTimeMillis()-sound.stamp.creationTime)/1000);
+                                    sound.babyAct.updateSleepHistory(sound.lastPeak, (System.currentTimeMillis()-sound.stamp.m_creationTime)/1000);
                                 }
                             }
-                            sound.recordErrors = 0;
+                            sound.lastPeak = 0;
                         }
 
-                        if(sound.playErrors >= 600) {
-                            sound.playErrors = 0;
+                        if(sound.sendCounter >= 600) {
+                            sound.sendCounter = 0;
                             if(sound.babyAct != null) {
                                 if(!sound.babyAct.isDestroyed()){
                                     // A picture is sent only when the activity has one available.

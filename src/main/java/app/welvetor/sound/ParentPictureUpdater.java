@@ -34,8 +34,8 @@ public class ParentPictureUpdater implements Runnable {
                     imageRotate.setVisibility(View.VISIBLE);
                 }
             }
-            // radioOn is set on every run, even when bitmap is null.
-            activity.radioOn = true;
+            // takingPicture is set on every run, even when bitmap is null.
+            activity.takingPicture = true;
             ImageView imageRotate = activity.findViewById(R.id.imageRotateLeft);
             if (imageRotate != null) {
                 if (imageRotate.getVisibility() != View.VISIBLE) {

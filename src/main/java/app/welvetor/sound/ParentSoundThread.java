@@ -28,8 +28,8 @@ public class ParentSoundThread extends Thread {
         // Countdown of loop passes between connection checks. Each pass sleeps at least 10 ms, so
         // 70 passes is about 0.7 s or more.
         int tcp_reset = 70;
-        sound.sampleCount = 0;
-        sound.createAudioPlayer2();
+        sound.connectionState = 0;
+        sound.createAudioPlayer();
         if(sound.audioPlayer != null){
             try {
                 sound.audioPlayer.play();
@@ -37,7 +37,7 @@ public class ParentSoundThread extends Thread {
                 e.printStackTrace();
             }
         }
-        sound.createAudioRecorder2();
+        sound.createAudioRecorder();
         if(sound.audioRecorder != null){
             try {
                 sound.audioRecorder.startRecording();
@@ -106,9 +106,9 @@ public class ParentSoundThread extends Thread {
                         // positive value.
                         if(sound.SendComRegisterParent(sound.uuidTemp)>0){
                             Log.d("runThreadParent", "parent_st 0 -> 10");
-                            // sampleCount is what the periodic check reports to updateTcpState. It
+                            // connectionState is what the periodic check reports to updateTcpState. It
                             // is 1 once registered and is reset to 0 whenever the link drops.
-                            sound.sampleCount = 1;
+                            sound.connectionState = 1;
                             sleep(300);
                             parent_st=10;
                             tcp_reset=70;
@@ -116,18 +116,18 @@ public class ParentSoundThread extends Thread {
                         break;
 
                     case 10:
-                        int len = sound.GetVideoStream(sound.videoBuffer);
+                        int len = sound.GetVideoStream(sound.pictureBuffer);
                         if(len > 0){
                             Log.d("runThreadParent", "GetVideoStream() length = "+len);
                             if(sound.parentAct != null) {
                                 if(!sound.parentAct.isDestroyed()){
                                     // decode the received picture, rotate it and show it on the UI thread
                                     parent_act act = sound.parentAct;
-                                    Bitmap bitmap = BitmapFactory.decodeByteArray(sound.videoBuffer, 0, len);
-                                    act.pictureTimeout = 0;
+                                    Bitmap bitmap = BitmapFactory.decodeByteArray(sound.pictureBuffer, 0, len);
+                                    act.secondsCount = 0;
                                     if(bitmap != null) {
                                         Matrix matrix = new Matrix();
-                                        matrix.postRotate(act.pictureRotation);
+                                        matrix.postRotate(act.videoRotation);
                                         Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                                                 bitmap.getHeight(), matrix, true);
                                         act.runOnUiThread(new ParentPictureUpdater(act, rotated));
@@ -144,18 +144,18 @@ public class ParentSoundThread extends Thread {
                         if(smpl[0] > 0){
                             int dec_len = sound.opusDecode(smpl, sound.smallBuffer);
                             if(dec_len > 0){
-                                // Incoming voice is not played while volatileState is nonzero, the
+                                // Incoming voice is not played while workerState is nonzero, the
                                 // same condition under which the microphone is sent below.
-                                if(sound.speakerOn && sound.volatileState == 0)
+                                if(sound.speakerOn && sound.workerState == 0)
                                     sound.audioPlayer.write(sound.smallBuffer,0, dec_len*2);
                             }
                         }
-                        if(sound.volatileState > 0) {
+                        if(sound.workerState > 0) {
                             try{
-                                int count = sound.audioRecorder.read(sound.sampleBuffer, 0, sound.frameSize);
-                                if(count == sound.frameSize) {
+                                int count = sound.audioRecorder.read(sound.soundBuffer, 0, sound.soundBufferSize);
+                                if(count == sound.soundBufferSize) {
                                     byte[] encoded = new byte[102400];
-                                    sound.opus_encode(sound.sampleBuffer, encoded);
+                                    sound.opus_encode(sound.soundBuffer, encoded);
                                     // encoded[0] holds the encoded length as a signed byte. Frames
                                     // of 2 bytes or fewer, or over 127 bytes, are not sent.
                                     byte buffSize = encoded[0];
@@ -192,23 +192,23 @@ public class ParentSoundThread extends Thread {
                     sound.readBatteryLevel();
                     sound.SendComKeepAlive(sound.batteryLevel);
                     if(sound.uuidTemp.length()>0 && parent_st==10) sound.SendComRegisterParent(sound.uuidTemp);
-                    sound.createAudioPlayer2();
+                    sound.createAudioPlayer();
                 }
-                // Every 70 passes the link is checked. If it is up, sampleCount is reported to the
+                // Every 70 passes the link is checked. If it is up, connectionState is reported to the
                 // UI. If it is down, the machine returns to state 0 after a 5 s wait.
                 if(--tcp_reset == 0) {
                     if(sound.GetConnectionState() == 1) {
                         if(sound.parentAct != null)
                             if(!sound.parentAct.isDestroyed()){
-                                sound.parentAct.updateTcpState(sound.sampleCount);
+                                sound.parentAct.updateTcpState(sound.connectionState);
                             }
                     } else {
-                        sound.sampleCount = 0;
+                        sound.connectionState = 0;
                         parent_st = 0;
                         Log.d("runThreadParent", "parent_st * -> 0");
                         if(sound.parentAct != null)
                             if(!sound.parentAct.isDestroyed()) {
-                                sound.parentAct.updateTcpState(sound.sampleCount);
+                                sound.parentAct.updateTcpState(sound.connectionState);
                             }
                         sleep(5000);
                     }

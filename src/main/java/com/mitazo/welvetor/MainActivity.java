@@ -17,19 +17,22 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import d.b.b.a.a.f;
-import d.b.b.a.a.g;
-import d.b.b.a.a.i;
-import d.b.b.a.a.x.b_2;
-import d.b.b.a.a.x.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Launcher screen that picks baby or parent mode and keeps uuid, mode and the paired id and name
  * lists in "MyPref".
  */
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
     // Used to load the 'native-lib' library on application startup.
     static {
         System.loadLibrary("native-lib");
@@ -42,7 +45,7 @@ public class MainActivity extends h {
     public String namesStr = "";
 
     public FrameLayout adContainer;
-    public i adView;
+    public AdView adView;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -133,7 +136,7 @@ public class MainActivity extends h {
         // On API 23 and up every launch also opens the system battery-optimization exemption
         // dialog; 33 is the permission request code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            c.i.b.a.d(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.CAMERA,
                             Manifest.permission.WAKE_LOCK,
@@ -147,7 +150,7 @@ public class MainActivity extends h {
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
         } else {
-            c.i.b.a.d(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.CAMERA,
                             Manifest.permission.WAKE_LOCK,
@@ -158,7 +161,7 @@ public class MainActivity extends h {
                     33);
         }
         setContentView(R.layout.activity_main);
-        y().c();
+        getSupportActionBar().hide();
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -167,20 +170,20 @@ public class MainActivity extends h {
         if(tv_version!=null)
             tv_version.setText(text);
 
-        c_2 listener = new c_2(){
-            public void a(b_2 initializationStatus) {
+        OnInitializationCompleteListener listener = new OnInitializationCompleteListener(){
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         };
-        c.v.h.u(this ,listener);
+        MobileAds.initialize(this ,listener);
 
         adContainer = findViewById(R.id.ad_view_container);
 
-        adView = new i(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.adaptive_banner_ad_unit_id));
         adContainer.addView(adView);
 
-        f.a builder = new f.a();
-        f adRequest = new f(builder);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest adRequest = builder.build();
 
         if(adView!=null){
             // Determine the screen width (less decorations) to use for the ad width.
@@ -195,9 +198,9 @@ public class MainActivity extends h {
             int adWidth = (int) (widthPixels / density);
 
             // Get adaptive ad size and set it on the ad view.
-            g adSize = g.a(this, adWidth);
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
             adView.setAdSize(adSize);
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
         loadPreferences();
@@ -272,7 +275,7 @@ public class MainActivity extends h {
      * mode screen.
      */
     public void openBabyMode() {
-        if (c.i.c.a.a(this, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.mic_permissions, Toast.LENGTH_LONG).show();
             requestAudioPermission();
@@ -282,7 +285,7 @@ public class MainActivity extends h {
     }
 
     public void openParentMode() {
-        if (c.i.c.a.a(this, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.mic_permissions, Toast.LENGTH_LONG).show();
             requestAudioPermission();
@@ -367,13 +370,13 @@ public class MainActivity extends h {
         // On API 23 and up this also reopens the battery-optimization dialog each time audio
         // permission is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            c.i.b.a.d(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 33);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 33);
             Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
 
         } else {
-            c.i.b.a.d(this, new String[]{Manifest.permission.RECORD_AUDIO}, 33);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 33);
         }
     }
 }

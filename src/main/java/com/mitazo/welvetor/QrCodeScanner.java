@@ -1,14 +1,10 @@
 package com.mitazo.welvetor;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,29 +13,27 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.c.h;
-import c.b.c.u;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.b.d.l;
+import com.google.zxing.Result;
 import app.welvetor.sound.MenuItemClickHandler;
 import app.welvetor.sound.MenuDismissHandler;
 
-import e.a.a.a.c_2;
-import e.a.a.a.d_2;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Camera scan screen; a decoded code goes back to the caller as the "QR_CODE" extra with
  * RESULT_OK.
  */
-public class QrCodeScanner extends h implements e.a.a.b.a.b_2 {
+public class QrCodeScanner extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     public String guidsStr = "";
     public String namesStr = "";
-    public e.a.a.b.a scannerView;
+    public ZXingScannerView scannerView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        scannerView = new e.a.a.b.a(this);
+        scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
 
         // Reads the lists MainActivity writes to "MyPref"; this screen never changes them.
@@ -47,17 +41,13 @@ public class QrCodeScanner extends h implements e.a.a.b.a.b_2 {
         guidsStr = prefs.getString("mGUIDsStr", "");
         namesStr = prefs.getString("mNamesStr", "");
 
-        c.b.c.a supportAction = y();
+        ActionBar supportAction = getSupportActionBar();
         if(supportAction!=null){
-            u abi = (u) supportAction;
-            abi.e.w(ActionBar.DISPLAY_SHOW_CUSTOM);
-            abi.f(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+            supportAction.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            supportAction.setDisplayShowCustomEnabled(true);
 
-            LayoutInflater _inflater = LayoutInflater.from(abi.b());
-
-            View v = _inflater.inflate(R.layout.qr_menu, abi.e.n(), false);
-            abi.e.q(v);
-            View mCustomView = ((u)y()).e.i();
+            supportAction.setCustomView(R.layout.qr_menu);
+            View mCustomView = getSupportActionBar().getCustomView();
             TextView textToDo = (TextView) mCustomView.findViewById(R.id.textMenu);
             if(textToDo!=null)
                 textToDo.setText(R.string.parent_mode_todo );
@@ -120,62 +110,25 @@ public class QrCodeScanner extends h implements e.a.a.b.a.b_2 {
     public void onPause() {
         super.onPause();
         // stop the preview, release the camera and quit the camera thread
-        e.a.a.a.a view = scannerView;
-        // The camera is released only if one is open; the thread is quit and cleared so onResume
-        // builds a new one.
-        if (view.c != null) {
-            view.d_4.e();
-            d_2 preview = view.d_4;
-            preview.c = null;
-            preview.i = null;
-            view.c.a.release();
-            view.c = null;
-        }
-        HandlerThread cameraThread = view.g;
-        if (cameraThread != null) {
-            cameraThread.quit();
-            view.g = null;
-        }
+        scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         scannerView.setResultHandler(this);
-        e.a.a.a.a view = scannerView;
         // pick the first back-facing camera, otherwise the last one found
-        int numberOfCameras = Camera.getNumberOfCameras();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        int cameraId = 0;
-        int lastCameraId = -1;
-        while (true) {
-            if (cameraId >= numberOfCameras) {
-                cameraId = lastCameraId;
-                break;
-            }
-            Camera.getCameraInfo(cameraId, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                break;
-            }
-            lastCameraId = cameraId;
-            cameraId++;
-        }
-        // onPause clears the thread, so it is recreated on every resume.
-        if (view.g == null) {
-            view.g = new c_2(view);
-        }
-        c_2 cameraThread = view.g;
-        new Handler(cameraThread.getLooper()).post(new e.a.a.a.b_2(cameraThread, cameraId));
+        scannerView.startCamera();
     }
 
     // Called when a QR code has been scanned; returns its text to the caller.
     @Override
-    public void m(l rawResult) {
-        Log.d("QrCodeScanner","result:" + rawResult.a);
-        Log.d("QrCodeScanner", "result:" + rawResult.d.toString());
+    public void handleResult(Result rawResult) {
+        Log.d("QrCodeScanner","result:" + rawResult.getText());
+        Log.d("QrCodeScanner", "result:" + rawResult.getBarcodeFormat().toString());
         Intent new_intent = new Intent();
         // The key must match the extra read in MainActivity.onActivityResult.
-        new_intent.putExtra("QR_CODE",rawResult.a);
+        new_intent.putExtra("QR_CODE",rawResult.getText());
         setResult(RESULT_OK, new_intent);
         finish();
     }

@@ -4,24 +4,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.b.b.a.a.m;
-import d.b.b.a.a.x.b_2;
-import d.b.b.a.a.x.c_2;
-import d.b.b.a.e.a.et;
-import d.b.b.a.e.a.ft;
-import d.b.b.a.e.a.lb0;
-import d.b.b.a.e.a.tp;
-import d.b.b.a.e.a.ub0;
-import d.b.b.a.e.a.xb0;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import app.welvetor.sound.FullScreenListener;
 import app.welvetor.sound.RewardEarnedListener;
 
@@ -32,10 +29,10 @@ import java.util.Calendar;
  * Support screen; "RewardsPref" stores the food count, the time of the last update in seconds, and
  * a colon-separated list of asset names.
  */
-public class SupportActivity extends h {
+public class SupportActivity extends AppCompatActivity {
 
     public SharedPreferences prefs;
-    public d.b.b.a.a.d0.a rewardedAd = null;
+    public RewardedAd rewardedAd = null;
 
     public int foodAvailable = 0;
     public long foodTimestamp = 0;
@@ -57,59 +54,47 @@ public class SupportActivity extends h {
         setupFood();
         loadFoodImages();
 
-        // The button stays disabled until a rewarded ad has loaded in b().
+        // The button stays disabled until a rewarded ad has loaded in onAdLoaded().
         setShowAdsEnabled(false);
-        c_2 listener = new c_2(){
-            public void a(b_2 initializationStatus) {
+        OnInitializationCompleteListener listener = new OnInitializationCompleteListener(){
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // When this method is called, the Mobile Ads SDK and mediation adapters are initialized.
                 Log.d("SupportActivity","onInitializationComplete()");
                 loadRewardedAd();
             }
         };
-        c.v.h.u(this ,listener);
+        MobileAds.initialize(this ,listener);
     }
 
     public void loadRewardedAd() {
-        et builder = new et();
+        AdRequest.Builder builder = new AdRequest.Builder();
 
-        builder.d.add("YOUR_TEST_DEVICE_ID");
-        ft adRequest = new ft(builder);
+        builder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        AdRequest adRequest = builder.build();
         String adUnitId = getString(R.string.rewards_ad_unit_id_orig);
 
-        d.b.b.a.a.d0.b_2 listener = new d.b.b.a.a.d0.b_2(){
+        RewardedAdLoadCallback listener = new RewardedAdLoadCallback(){
             @Override
-            public void a(m mError){
-                String text = "ERROR:" + mError.b;
+            public void onAdFailedToLoad(LoadAdError mError){
+                String text = "ERROR:" + mError.getMessage();
                 Log.d("SupportActivity", text);
                 // Clearing the ad makes onMyButtonShowAds return early.
                 rewardedAd = null;
             }
 
             @Override
-            public void b(Object ad) {
-                d.b.b.a.a.d0.a loadeds = (d.b.b.a.a.d0.a) ad;
+            public void onAdLoaded(RewardedAd ad) {
+                RewardedAd loadeds = ad;
                 rewardedAd = loadeds;
                 Log.d("SupportActivity", "Ad was loaded.");
                 if (rewardedAd != null) {
-                    rewardedAd.a(new FullScreenListener(SupportActivity.this));
+                    rewardedAd.setFullScreenContentCallback(new FullScreenListener(SupportActivity.this));
                 }
                 setShowAdsEnabled(true);
             }
         };
 
-        c.v.h.f(this, "Context cannot be null.");
-        c.v.h.f(adUnitId, "AdUnitId cannot be null.");
-        c.v.h.f(listener, "LoadCallback cannot be null.");
-        ub0 loader = new ub0(this, adUnitId);
-        try {
-            lb0 remoteLoader = loader.a_4;
-            // Without a loader no callback fires and the button stays disabled.
-            if (remoteLoader != null) {
-                remoteLoader.V1(tp.a.a(loader.b, adRequest), new xb0(listener, loader));
-            }
-        } catch (RemoteException e) {
-            d.b.b.a.b.l.a.Q2("#007 Could not call remote method.", e);
-        }
+        RewardedAd.load(this, adUnitId, adRequest, listener);
     }
 
     public void onMyButtonShowAds(View v){
@@ -117,7 +102,7 @@ public class SupportActivity extends h {
             Log.d("SupportActivity", "The rewarded ad wasn't ready yet.");
             return;
         }
-        rewardedAd.b(this, new RewardEarnedListener(this));
+        rewardedAd.show(this, new RewardEarnedListener(this));
     }
 
 

@@ -27,15 +27,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import d.b.d.l;
 import app.welvetor.sound.BabySoundThread;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -44,7 +46,7 @@ import java.util.TimerTask;
  * Baby-side screen: it shows the pairing QR code, the optional camera preview and a 100-sample
  * sound history, and it binds to my_sound, whose fields it sets to start and stop baby mode.
  */
-public class baby_act extends AppCompatActivity  implements e.a.a.b.a.b_2 {
+public class baby_act extends AppCompatActivity  implements ZXingScannerView.ResultHandler {
     public String logTag = "baby_act";
     public myCamera m_myCamera = null;             // Camera implementation
     public boolean videoEnabled = false;               // Video stream preview is now enabled
@@ -95,7 +97,7 @@ public class baby_act extends AppCompatActivity  implements e.a.a.b.a.b_2 {
                                        IBinder binder) {
             Log.d("BabyAct", "MainActivity onServiceConnected");
             // We've bound to LocalService, cast the IBinder and get LocalService instance
-            com.mitazo.welvetor.LocalBinder localBinder = (com.mitazo.welvetor.LocalBinder) binder;
+            my_sound.LocalBinder localBinder = (my_sound.LocalBinder) binder;
             // save link to local service instance
             soundService = localBinder.getService();
             // register this activity in the service
@@ -264,7 +266,7 @@ public class baby_act extends AppCompatActivity  implements e.a.a.b.a.b_2 {
         getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        c.v.h.u(this, new OnInitializationCompleteListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
 
@@ -295,7 +297,7 @@ public class baby_act extends AppCompatActivity  implements e.a.a.b.a.b_2 {
             // The adaptive banner width is in dp: pixel width divided by density, e.g. 1080 px /
             // 3.0 = 360 dp.
             int adWidth = (int) (adWidthPixels / density);
-            AdSize adSize = AdSize.a(this, adWidth);
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
             adBanner.setAdSize(adSize);
             adBanner.loadAd(adRequest);
         }
@@ -612,7 +614,7 @@ public class baby_act extends AppCompatActivity  implements e.a.a.b.a.b_2 {
     }
 
     @Override
-    public void m(l l) {
+    public void handleResult(Result l) {
 
     }
 

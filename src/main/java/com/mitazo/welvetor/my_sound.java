@@ -17,8 +17,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.welvetor.sound.ParentSoundThread;
-
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -50,10 +48,14 @@ public class my_sound extends Service {
      * 320000 bytes is 10 s of 16-bit mono at 16000 Hz.
      */
     public byte[] playBuffer = new byte[320000];
+    /**
+     * Decoded PCM of one received voice packet.
+     */
+    public byte[] smallBuffer = new byte[5120];
 
     public class CreationStamp {
         public long m_creationTime;
-        public CreationStamp(ParentSoundThread obj) {
+        public CreationStamp() {
             m_creationTime = System.currentTimeMillis();
         }
     }

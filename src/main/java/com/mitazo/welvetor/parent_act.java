@@ -27,19 +27,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.welvetor.sound.ParentSoundThread;
-import d.b.b.a.a.f;
-import d.b.b.a.a.i;
-import d.b.b.a.a.x.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class parent_act extends c.b.c.h implements View.OnTouchListener
+public class parent_act extends AppCompatActivity implements View.OnTouchListener
 {
 
     public FrameLayout adContainer;
-    public i adView;
+    public AdView adView;
 
     public Intent serviceIntent;
 
@@ -80,20 +85,20 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
         setContentView(R.layout.activity_parent);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        y().c();
+        getSupportActionBar().hide();
 
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        c.v.h.u(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(d.b.b.a.a.x.b_2 initializationStatus) 
+            public void onInitializationComplete(InitializationStatus initializationStatus) 
             {
 
             }
         });
 
         adContainer = findViewById(R.id.mReklama);
-        adView = new i(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.adaptive_banner_ad_unit_id));
         adContainer.addView(adView);
 
@@ -101,8 +106,8 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
         if (ib != null)
             ib.setOnTouchListener(this);
 
-        f.a builder = new f.a();
-        f adRequest = new f(builder);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest adRequest = builder.build();
         if (adView != null)
         {
             // Получить defaultDisplay
@@ -116,11 +121,11 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
             // 3 gives 360.
             int adWidth = (int) (outMetrics.widthPixels / density);
 
-            d.b.b.a.a.g adSize = d.b.b.a.a.g.a(this, adWidth);
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
             // Устанавливаем размер рекламы.
             adView.setAdSize(adSize);
             // Загружаем рекламу.
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
 
@@ -168,7 +173,7 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
             public void onServiceConnected(ComponentName className, IBinder binder) 
             {
                 Log.d("ParentAct", "MainActivity onServiceConnected");
-                com.mitazo.welvetor.LocalBinder b = (com.mitazo.welvetor.LocalBinder) binder;
+                my_sound.LocalBinder b = (my_sound.LocalBinder) binder;
                 soundService= b.getService();
                 // The back-reference is written under the service's state lock, so code holding
                 // that lock never sees a partly switched activity.
@@ -183,13 +188,13 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
                     // start the parent side of the connection
                     my_sound service = soundService;
                     Log.d("my_service", "startParent() uuid = " + uuid);
-                    service.uuid = uuid;
+                    service.uuidTemp = uuid;
                     service.uuidHash = uuid.hashCode();
                     service.initTCP(service.uuidHash);
-                    if (service.parentThreadStopped)
+                    if (service.runningFlag)
                     {
-                        service.parentThreadStopped = false;
-                        service.parentThreadRestart = true;
+                        service.runningFlag = false;
+                        service.idleFlag = true;
                         new ParentSoundThread(service).start();
                     }
                 }
@@ -324,8 +329,8 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
             // Stops the link and sets the thread flags before the 300 ms pause, then clears the
             // stored mode and id and opens the main screen.
             soundService.stopTCP();
-            soundService.parentThreadRestart = true;
-            soundService.parentThreadStopped = true;
+            soundService.idleFlag = true;
+            soundService.runningFlag = true;
             soundService.uuidHash = 0;
             try {
                 Thread.sleep(300);
@@ -355,7 +360,7 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
             if (soundService != null)
             {
                 Log.d("my_service", "startRadio()");
-                soundService.radioState = 1;
+                soundService.workerState = 1;
             }
             break;
 
@@ -370,7 +375,7 @@ public class parent_act extends c.b.c.h implements View.OnTouchListener
             if (soundService !=null)
             {
                 Log.d("my_service", "stopRadio()");
-                soundService.radioState = 0;
+                soundService.workerState = 0;
             }
             break;
         }
