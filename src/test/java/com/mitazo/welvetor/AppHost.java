@@ -11,11 +11,42 @@ import app.welvetor.sound.ParentSoundThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.function.BooleanSupplier;
 
+import relay.RelayServer;
+
 /** The Android system's part for tests and the launcher: binding my_sound, waiting on the app. */
 public class AppHost {
+    public static final int RELAY_PORT = 17311;
+
+    /** Starts the relay where the tests' native-lib looks for it (pom.xml's relay property). */
+    public static RelayServer startRelay() throws Exception {
+        RelayServer relay = new RelayServer(RELAY_PORT);
+        new Thread(relay).start();
+        return relay;
+    }
+
+    /** Writes a 440 Hz tone at amplitude 3000 as 16-bit little-endian samples. */
+    public static void tone(byte[] data, int offset, int size) {
+        for (int i = 0; i < size / 2; i++) {
+            short s = (short) (3000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            data[offset + 2 * i] = (byte) s;
+            data[offset + 2 * i + 1] = (byte) (s >> 8);
+        }
+    }
+
+    /** The microphone hears the tone. */
+    public static void feedTone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                tone(data, offset, size);
+                return size;
+            }
+        });
+    }
 
     /** Creates my_sound and lets bindService hand its binder to the activities, as the system does. */
     public static my_sound bindSoundService() {

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -31,5 +31,31 @@ public class MainScreenTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(33, request.requestCode);
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+
+        activity.findViewById(R.id.buttonAbout).performClick();
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.buttonSupport).performClick();
+        assertEquals(SupportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // without the microphone permission baby mode asks for it again
+        activity.findViewById(R.id.buttonBaby).performClick();
+        assertEquals(33, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.findViewById(R.id.buttonBaby).performClick();
+        assertEquals(baby_act.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumesTheSavedModeAndClearsListsWhoseCountsDiffer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        prefs.edit().putInt("MODE", 2).putString("mGUIDsStr", "aaaaaaaa!bbbbbbbb").putString("mNamesStr", "Anna").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(parent_act.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", prefs.getString("mGUIDsStr", "x"));
+        assertEquals("", prefs.getString("mNamesStr", "x"));
+
+        prefs.edit().putInt("MODE", 1).putString("UUID", "aaaaaaaa").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(baby_act.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
