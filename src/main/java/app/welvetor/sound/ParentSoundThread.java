@@ -106,8 +106,8 @@ public class ParentSoundThread extends Thread {
                         // positive value.
                         if(sound.SendComRegisterParent(sound.uuidTemp)>0){
                             Log.d("runThreadParent", "parent_st 0 -> 10");
-                            // connectionState is what the periodic check reports to updateTcpState. It
-                            // is 1 once registered and is reset to 0 whenever the link drops.
+                            // connectionState is what the periodic check reports to updateTcpState.
+                            // It is 1 once registered and is reset to 0 whenever the link drops.
                             sound.connectionState = 1;
                             sleep(300);
                             parent_st=10;
@@ -194,8 +194,8 @@ public class ParentSoundThread extends Thread {
                     if(sound.uuidTemp.length()>0 && parent_st==10) sound.SendComRegisterParent(sound.uuidTemp);
                     sound.createAudioPlayer();
                 }
-                // Every 70 passes the link is checked. If it is up, connectionState is reported to the
-                // UI. If it is down, the machine returns to state 0 after a 5 s wait.
+                // Every 70 passes the link is checked. If it is up, connectionState is reported to
+                // the UI. If it is down, the machine returns to state 0 after a 5 s wait.
                 if(--tcp_reset == 0) {
                     if(sound.GetConnectionState() == 1) {
                         if(sound.parentAct != null)
