@@ -185,6 +185,14 @@ static int connect_relay(void) {
     return fd;
 }
 
+static int read_locked(const int *value) {
+    int v;
+    pthread_mutex_lock(&g_lock);
+    v = *value;
+    pthread_mutex_unlock(&g_lock);
+    return v;
+}
+
 static void *link_thread(void *arg) {
     unsigned char head[5];
     unsigned char *payload = NULL;
@@ -312,11 +320,7 @@ JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_SendComRegisterParent(
 }
 
 JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_GetParentInTouch(JNIEnv *env, jobject obj) {
-    int count;
-    pthread_mutex_lock(&g_lock);
-    count = g_parent_count;
-    pthread_mutex_unlock(&g_lock);
-    return count;
+    return read_locked(&g_parent_count);
 }
 
 JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_SendComKeepAlive(JNIEnv *env, jobject obj, jint battery) {
@@ -324,11 +328,7 @@ JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_SendComKeepAlive(JNIEn
 }
 
 JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_GetBabyBatteryValue(JNIEnv *env, jobject obj) {
-    int battery;
-    pthread_mutex_lock(&g_lock);
-    battery = g_baby_battery;
-    pthread_mutex_unlock(&g_lock);
-    return battery;
+    return read_locked(&g_baby_battery);
 }
 
 JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_SendPeakValue(JNIEnv *env, jobject obj, jint level, jint seconds) {
@@ -352,11 +352,7 @@ JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_getPeakMessage(JNIEnv 
 }
 
 JNIEXPORT jint JNICALL Java_com_mitazo_welvetor_my_1sound_recBabySleepTime(JNIEnv *env, jobject obj) {
-    int seconds;
-    pthread_mutex_lock(&g_lock);
-    seconds = g_sleep_time;
-    pthread_mutex_unlock(&g_lock);
-    return seconds;
+    return read_locked(&g_sleep_time);
 }
 
 /* A voice packet as opus_encode lays it out: buf[0] = size, the packet from buf[1]. */
