@@ -15,12 +15,7 @@
 #include <unistd.h>
 #include <sys/socket.h>
 
-#ifdef __ANDROID__
-#include <android/log.h>
-#define LOGD(...) __android_log_print(ANDROID_LOG_DEBUG, "native-lib", __VA_ARGS__)
-#else
 #define LOGD(...) (fprintf(stderr, "D/native-lib: " __VA_ARGS__), fputc('\n', stderr))
-#endif
 
 #include "com_mitazo_welvetor_my_sound.h"
 

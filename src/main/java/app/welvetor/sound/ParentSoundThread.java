@@ -185,7 +185,7 @@ public class ParentSoundThread extends Thread {
 
                 long current = System.currentTimeMillis();
                 // Each keepalive also re-sends registration once streaming (state 10) and calls
-                // createAudioPlayer2 again.
+                // createAudioPlayer again.
                 if(current > sound.lastTimeA){
                     sound.lastTimeA = System.currentTimeMillis() + sound.timeoutMs;
                     Log.d("runThreadParent", "SendKeepAlive");

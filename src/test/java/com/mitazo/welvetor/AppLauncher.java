@@ -54,6 +54,7 @@ public class AppLauncher {
             current.findViewById(R.id.buttonParent).performClick();
             MainActivity main = (MainActivity) current;
             Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).getNextStartedActivity(); // the scanner, run here
             QrCodeScanner scanner = Robolectric.buildActivity(QrCodeScanner.class, request).setup().get();
             scanner.handleResult(new Result(System.getProperty("code", ""), null, null, BarcodeFormat.QR_CODE));
             shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());

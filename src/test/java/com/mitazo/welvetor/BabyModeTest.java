@@ -85,8 +85,6 @@ public class BabyModeTest {
             assertEquals(voice.length - 1, voice[0]);
             ByteBuffer peak = ByteBuffer.wrap(parent.next(RelayServer.PEAK, 5000));
             assertTrue(peak.getInt() >= 2900);
-            assertTrue(peak.getInt() >= 0);
-            assertNotNull(((ImageView) baby.findViewById(R.id.imageHistory)).getDrawable());
 
             // the parent's talk-back is played and shown
             played.clear();

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -36,9 +37,9 @@ public class MainScreenTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.buttonSupport).performClick();
         assertEquals(SupportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        // without the microphone permission baby mode asks for it again
+        // without the microphone permission baby mode says so and asks for it again
         activity.findViewById(R.id.buttonBaby).performClick();
-        assertEquals(33, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(activity.getString(R.string.mic_permissions), ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.findViewById(R.id.buttonBaby).performClick();
         assertEquals(baby_act.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

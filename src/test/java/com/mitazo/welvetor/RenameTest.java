@@ -43,6 +43,7 @@ public class RenameTest {
         assertEquals(parent.getString(R.string.name_already_used), ShadowToast.getTextOfLatestToast());
         assertEquals("Anna!Boris", prefs.getString("mNamesStr", ""));
 
+        name.requestFocus();
         name.setText("Masha");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(parent.getString(R.string.name_saved), ShadowToast.getTextOfLatestToast());

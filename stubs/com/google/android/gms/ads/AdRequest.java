@@ -4,26 +4,14 @@
  */
 package com.google.android.gms.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AdRequest {
-    public final Set<String> testDevices;
-
-    AdRequest(Builder builder) {
-        testDevices = new HashSet<>(builder.testDevices);
-    }
-
     public static class Builder {
-        final Set<String> testDevices = new HashSet<>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

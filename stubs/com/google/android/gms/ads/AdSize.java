@@ -7,16 +7,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class AdSize {
-    public final int width;
-    public final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    /** A banner as wide as asked, its height in dp a tenth of that, at least 50. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, Math.max(50, width / 10));
+        return new AdSize();
     }
 }

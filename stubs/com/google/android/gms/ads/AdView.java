@@ -9,23 +9,16 @@ import android.widget.FrameLayout;
 
 /** A banner that stays an empty view. */
 public class AdView extends FrameLayout {
-    public String adUnitId;
-    public AdSize adSize;
-    public AdRequest lastRequest;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
     }
 }

@@ -7,23 +7,16 @@ package com.google.android.gms.ads.rewarded;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /** Every load succeeds; show() counts as watched to the end: it grants the reward, then closes. */
 public class RewardedAd {
-    public final String adUnitId;
     public FullScreenContentCallback callback;
-    public boolean shown = false;
-
-    RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
-        loadCallback.onAdLoaded(new RewardedAd(adUnitId));
+        loadCallback.onAdLoaded(new RewardedAd());
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -31,14 +24,6 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        // An ad is shown once.
-        if (shown) {
-            if (callback != null) {
-                callback.onAdFailedToShowFullScreenContent(new AdError("The ad has already been shown."));
-            }
-            return;
-        }
-        shown = true;
         listener.onUserEarnedReward(new RewardItem() {
         });
         if (callback != null) {
