@@ -26,13 +26,12 @@ public abstract class CameraBase extends SurfaceView implements SurfaceHolder.Ca
         if (camera != null) {
             return;
         }
-        cameraCount = Camera.getNumberOfCameras();
         try {
             camera = Camera.open(cameraId);
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();
             camera.setOneShotPreviewCallback(this);
-            Log.d("CameraBase", "startPreview() camera " + cameraId + " of " + cameraCount);
+            Log.d("CameraBase", "startPreview() camera " + cameraId);
         } catch (IOException | RuntimeException er) {
             // No camera with this id, or it is in use: the preview stays off.
             Log.e("CameraBase", "startPreview() " + er);

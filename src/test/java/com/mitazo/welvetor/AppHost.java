@@ -9,8 +9,13 @@ import android.os.Looper;
 import app.welvetor.sound.BabySoundThread;
 import app.welvetor.sound.ParentSoundThread;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.function.BooleanSupplier;
@@ -68,6 +73,23 @@ public class AppHost {
             }
         }
         service.stopTCP();
+    }
+
+    /**
+     * Runs the scanner that main started for its result: it reads the code, and its result goes
+     * back to main, as the system passes it. The scanner's start request is taken off the list.
+     */
+    public static QrCodeScanner scanCode(MainActivity main, String code) throws InterruptedException {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
+        ActivityController<QrCodeScanner> controller = Robolectric.buildActivity(QrCodeScanner.class, request.intent).setup();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        QrCodeScanner scanner = controller.get();
+        scanner.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        controller.pause().stop().destroy();
+        shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        return scanner;
     }
 
     /** Runs the main looper until the condition holds; false after timeoutMs. */

@@ -12,10 +12,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -52,12 +50,7 @@ public class AppLauncher {
 
         if ("parent".equals(System.getProperty("side"))) {
             current.findViewById(R.id.buttonParent).performClick();
-            MainActivity main = (MainActivity) current;
-            Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-            shadowOf(main).getNextStartedActivity(); // the scanner, run here
-            QrCodeScanner scanner = Robolectric.buildActivity(QrCodeScanner.class, request).setup().get();
-            scanner.handleResult(new Result(System.getProperty("code", ""), null, null, BarcodeFormat.QR_CODE));
-            shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+            AppHost.scanCode((MainActivity) current, System.getProperty("code", ""));
         } else {
             current.findViewById(R.id.buttonBaby).performClick();
         }

@@ -38,7 +38,6 @@ public class BabyModeTest {
     private RelayServer relay;
     private my_sound service;
     private final List<byte[]> played = new CopyOnWriteArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.add(data);
 
     @Before
     public void setUp() {
@@ -46,7 +45,7 @@ public class BabyModeTest {
                 Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         AppHost.feedTone();
-        ShadowAudioTrack.addAudioDataListener(listener);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
         service = AppHost.bindSoundService();
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -55,7 +54,6 @@ public class BabyModeTest {
     @After
     public void tearDown() throws Exception {
         AppHost.stopSoundThreads(service);
-        ShadowAudioTrack.removeAudioDataListener(listener);
         if (relay != null) {
             relay.close();
         }

@@ -10,12 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -45,16 +40,9 @@ public class PairingTest {
     private MainActivity scan(String code) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.buttonParent).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(QrCodeScanner.class.getName(), request.intent.getComponent().getClassName());
-        ActivityController<QrCodeScanner> controller = Robolectric.buildActivity(QrCodeScanner.class, request.intent).setup();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        QrCodeScanner scanner = controller.get();
-        scanner.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
-        assertTrue(scanner.isFinishing());
-        controller.pause().stop().destroy();
-        shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(QrCodeScanner.class.getName(),
+                shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(AppHost.scanCode(main, code).isFinishing());
         return main;
     }
 

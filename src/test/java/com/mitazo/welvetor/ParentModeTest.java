@@ -38,7 +38,6 @@ public class ParentModeTest {
     private RelayServer relay;
     private my_sound service;
     private final List<byte[]> played = new CopyOnWriteArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.add(data);
 
     @Before
     public void setUp() {
@@ -46,14 +45,13 @@ public class ParentModeTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
                 .putString("UUID", ID).putString("mGUIDsStr", ID).putString("mNamesStr", "Anna").commit();
         AppHost.feedTone();
-        ShadowAudioTrack.addAudioDataListener(listener);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
         service = AppHost.bindSoundService();
     }
 
     @After
     public void tearDown() throws Exception {
         AppHost.stopSoundThreads(service);
-        ShadowAudioTrack.removeAudioDataListener(listener);
         if (relay != null) {
             relay.close();
         }
@@ -62,6 +60,15 @@ public class ParentModeTest {
     private static int statusImage(parent_act parent) {
         Drawable image = ((ImageView) parent.findViewById(R.id.imageStatus)).getDrawable();
         return image == null ? 0 : shadowOf(image).getCreatedFromResId();
+    }
+
+    /** Reads the relay's parent counts for the baby until one is n. */
+    private static void awaitParentCount(RelayPeer baby, int n) throws InterruptedException {
+        byte[] count;
+        do {
+            count = baby.next(RelayServer.PARENT_COUNT, 10000);
+            assertNotNull(count);
+        } while (ByteBuffer.wrap(count).getInt() != n);
     }
 
     private byte[] tonePacket() {
@@ -78,11 +85,7 @@ public class ParentModeTest {
         try (RelayPeer baby = new RelayPeer(AppHost.RELAY_PORT)) {
             baby.send(RelayServer.REGISTER_BABY, ID);
             parent_act parent = Robolectric.buildActivity(parent_act.class).setup().get();
-            byte[] count;
-            do {
-                count = baby.next(RelayServer.PARENT_COUNT, 10000);
-                assertNotNull(count);
-            } while (ByteBuffer.wrap(count).getInt() != 1);
+            awaitParentCount(baby, 1);
             assertTrue(waitFor(() -> statusImage(parent) == R.mipmap.baby_ok_foreground, 10000));
             assertEquals(parent.getString(R.string.parent_baby_act_server_connected),
                     ((TextView) parent.findViewById(R.id.textServerState)).getText().toString());
@@ -133,10 +136,7 @@ public class ParentModeTest {
 
             parent.findViewById(R.id.stopButton).performClick();
             assertEquals(MainActivity.class.getName(), shadowOf(parent).getNextStartedActivity().getComponent().getClassName());
-            do {
-                count = baby.next(RelayServer.PARENT_COUNT, 10000);
-                assertNotNull(count);
-            } while (ByteBuffer.wrap(count).getInt() != 0);
+            awaitParentCount(baby, 0);
         }
     }
 
