@@ -200,7 +200,7 @@ public class BabySoundThread extends Thread {
                     sound.recvCounter = 30;
                     int dec_len = sound.opusDecode(smpl, sound.smallBuffer);
                     Log.d("GetVoiceStream()", "len - "+smpl[0]+" dec_len - "+dec_len);
-                    if(dec_len > 0){
+                    if(dec_len > 0 && sound.audioPlayer != null){
                         sound.audioPlayer.write(sound.smallBuffer,0, dec_len*2);
                     }
                 } else if(sound.recvCounter>0){
@@ -214,7 +214,7 @@ public class BabySoundThread extends Thread {
                                 sound.babyAct.runOnUiThread(new BabyRadioTask(sound.babyAct, 0));
                                 // Writes 960*20 units of playBuffer after the burst ends. This
                                 // happens only when babyAct exists and is not destroyed.
-                                sound.audioPlayer.write(sound.playBuffer,0, 960*20);
+                                if(sound.audioPlayer != null) sound.audioPlayer.write(sound.playBuffer,0, 960*20);
                             }
                         }
                     }
@@ -328,7 +328,8 @@ public class BabySoundThread extends Thread {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            sound.releaseLocks();
         }
-        sound.releaseLocks();
     }
 }

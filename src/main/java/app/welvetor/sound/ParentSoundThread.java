@@ -45,8 +45,8 @@ public class ParentSoundThread extends Thread {
                 e.printStackTrace();
             }
         }
-        // Locks are released only after the loop ends, whether it exits normally or the thread is
-        // interrupted.
+        // Locks are released only after the loop ends, whether it exits normally, the thread is
+        // interrupted or the loop fails.
         sound.acquireLocks();
         try {
             int parent_st = 0;
@@ -146,7 +146,7 @@ public class ParentSoundThread extends Thread {
                             if(dec_len > 0){
                                 // Incoming voice is not played while workerState is nonzero, the
                                 // same condition under which the microphone is sent below.
-                                if(sound.speakerOn && sound.workerState == 0)
+                                if(sound.speakerOn && sound.workerState == 0 && sound.audioPlayer != null)
                                     sound.audioPlayer.write(sound.smallBuffer,0, dec_len*2);
                             }
                         }
@@ -220,8 +220,9 @@ public class ParentSoundThread extends Thread {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            // Reached after the exit flag, an interrupt or an error in the loop.
+            sound.releaseLocks();
         }
-        // Reached both after the exit flag and after an interrupt.
-        sound.releaseLocks();
     }
 }

@@ -28,6 +28,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
+import java.util.Arrays;
+
 /**
  * Launcher screen that picks baby or parent mode and keeps uuid, mode and the paired id and name
  * lists in "MyPref".
@@ -43,6 +45,8 @@ public class MainActivity extends AppCompatActivity {
     public String uuid = "";
     public String guidsStr = "";
     public String namesStr = "";
+    // Set once this screen has opened baby or parent mode, so onResume does not open it again.
+    public boolean modeOpened = false;
 
     public FrameLayout adContainer;
     public AdView adView;
@@ -84,9 +88,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                         tmp_uuid = arr[0];
                         uuid = tmp_uuid ;
-                        // This is a substring test, so an id contained in any stored entry counts
-                        // as already known and gets no name.
-                        if(guidsStr.contains(tmp_uuid)==false) {
+                        // Only an id equal to a stored entry counts as already known and gets no
+                        // new name.
+                        if(Arrays.asList(guidsStr.split("!")).contains(tmp_uuid)==false) {
                             // Ids and names are both prepended with "!" so that entry i of one
                             // list matches entry i of the other.
                             guidsStr = uuid + "!" + guidsStr;
@@ -281,6 +285,7 @@ public class MainActivity extends AppCompatActivity {
             requestAudioPermission();
         } else {
             startActivity(new Intent(MainActivity.this , baby_act.class));
+            modeOpened = true;
         }
     }
 
@@ -291,6 +296,7 @@ public class MainActivity extends AppCompatActivity {
             requestAudioPermission();
         } else {
             startActivity(new Intent(MainActivity.this , parent_act.class));
+            modeOpened = true;
         }
     }
 
@@ -299,6 +305,12 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         Log.d("MainActivity","public void onResume()");
         loadPreferences();
+        // The saved mode opens here only if it is not open yet and the microphone is allowed, so a
+        // refused permission is not asked for again on every resume.
+        if (modeOpened || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         switch (mode){
             default: case 0:
                 break;

@@ -23,6 +23,7 @@ import app.welvetor.sound.FullScreenListener;
 import app.welvetor.sound.RewardEarnedListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 /**
@@ -165,7 +166,9 @@ public class SupportActivity extends AppCompatActivity {
                     if (l <= 24) {
                         // A missing asset throws IOException, which ends loading here, including
                         // the state image below.
-                        drawable = Drawable.createFromStream(getAssets().open(tmp_str), null);
+                        InputStream stream = getAssets().open(tmp_str);
+                        drawable = Drawable.createFromStream(stream, null);
+                        stream.close();
                         ImageView view = new ImageView(this);
                         view.setImageDrawable(drawable);
                         ll.addView(view);
@@ -176,11 +179,14 @@ public class SupportActivity extends AppCompatActivity {
             current_state = findViewById(R.id.imageViewState);
             if(current_state != null){
                 // feed_me.png is shown whenever the count is 0 or below.
+                InputStream stream;
                 if(foodAvailable<1){
-                    drawable = Drawable.createFromStream(getAssets().open("feed_me.png"), null);
+                    stream = getAssets().open("feed_me.png");
                 } else {
-                    drawable = Drawable.createFromStream(getAssets().open("well.png"), null);
+                    stream = getAssets().open("well.png");
                 }
+                drawable = Drawable.createFromStream(stream, null);
+                stream.close();
                 current_state.setImageDrawable(drawable);
             }
 

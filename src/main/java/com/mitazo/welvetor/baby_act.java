@@ -614,6 +614,13 @@ public class baby_act extends AppCompatActivity  implements ZXingScannerView.Res
     }
 
     @Override
+    public void onDestroy() {
+        // Every onStart bound again; this ends all of them.
+        unbindService(m_serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public void handleResult(Result l) {
 
     }

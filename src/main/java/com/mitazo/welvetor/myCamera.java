@@ -58,7 +58,7 @@ public class myCamera extends CameraBase {
         }
     }
 
-    public byte[] pictureBuffer = new byte[1024*1024];
+    public byte[] pictureBuffer = null;
 
     static {
         System.loadLibrary("native-lib");

@@ -801,7 +801,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
     {
         Log.d("parent_act","public void onStop()");
         // Cancels the per-second task, so the status animation and picture timeout stop while the
-        // activity is stopped.
+        // activity is stopped; onRestart starts a new one.
         if (mTimer!=null)
         {
             mTimer.cancel();
@@ -809,6 +809,22 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        mTimer = new Timer();
+        mTask = new mTimerTask();
+        mTimer.schedule(mTask, 1000, 1000);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     public void onVideoRotateButton(View view)

@@ -3,6 +3,7 @@ package com.mitazo.welvetor;
 import static com.mitazo.welvetor.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -119,7 +121,11 @@ public class BabyModeTest {
     public void babyConnectsOnceTheServerStarts() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
                 .putString("UUID_BABY", "9d0c2b6a7e41").commit();
-        baby_act baby = Robolectric.buildActivity(baby_act.class).setup().get();
+        ActivityController<baby_act> controller = Robolectric.buildActivity(baby_act.class).create();
+        baby_act baby = controller.get();
+        // with the camera never on there is no picture to send
+        assertNull(baby.getLatestPicture());
+        controller.start().postCreate(null).resume().visible();
         TextView parents = baby.findViewById(R.id.textParentSum);
         assertTrue(waitFor(() -> parents.getText().toString().equals(baby.getString(R.string.baby_act_no_server_connection)), 5000));
         assertEquals(0xFFFF0000, background(baby));
@@ -128,5 +134,9 @@ public class BabyModeTest {
         assertTrue(waitFor(() -> parents.getText().toString().endsWith(" 0"), 15000));
         assertEquals(0xFF009688, background(baby));
         assertEquals("9d0c2b6a7e41", baby.m_uuid);
+
+        // the closed screen leaves no binding to the service
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

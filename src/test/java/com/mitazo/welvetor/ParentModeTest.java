@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -142,12 +143,17 @@ public class ParentModeTest {
 
     @Test
     public void parentSearchesUntilTheServerStarts() throws Exception {
-        parent_act parent = Robolectric.buildActivity(parent_act.class).setup().get();
+        ActivityController<parent_act> controller = Robolectric.buildActivity(parent_act.class).setup();
+        parent_act parent = controller.get();
         TextView state = parent.findViewById(R.id.textServerState);
         assertTrue(waitFor(() -> state.getText().toString()
                 .equals(parent.getString(R.string.parent_baby_act_no_server_connection)), 5000));
         int first = statusImage(parent);
         assertTrue(waitFor(() -> statusImage(parent) != first, 3000));
+        // back from the home screen, the search goes on
+        controller.pause().stop().restart().resume();
+        int shown = statusImage(parent);
+        assertTrue(waitFor(() -> statusImage(parent) != shown, 3000));
 
         relay = AppHost.startRelay();
         assertTrue(waitFor(() -> statusImage(parent) == R.mipmap.baby_ok_foreground, 15000));
