@@ -48,9 +48,9 @@ public class BabySoundThread extends Thread {
             int baby_st = 0;
             while(true) {
 
-                // Once idleFlag is set, the recorder and player are stopped and the UI shows -1 as
-                // the parent count.
-                if(sound.idleFlag){
+                // Once babyIdleFlag is set, the recorder and player are stopped and the UI shows -1
+                // as the parent count.
+                if(sound.babyIdleFlag){
                     Log.d("runThreadBaby", "m_mode_st == 0 -> exit");
                     if(sound.audioRecorder != null){
                         try {
@@ -79,7 +79,7 @@ public class BabySoundThread extends Thread {
 
                 switch(baby_st){
                     case 0:     // have to create TCP connection
-                        sound.lastTimeA=System.currentTimeMillis()+sound.timeoutMs;
+                        sound.keepAliveTime=System.currentTimeMillis()+sound.timeoutMs;
                         sound.initTCP(sound.uuidHash);
                         sleep(300);
                         baby_st=1;
@@ -246,8 +246,8 @@ public class BabySoundThread extends Thread {
                 long sound_time=(System.currentTimeMillis()-sound.stamp.m_creationTime)/1000;
 
                 long current = System.currentTimeMillis();
-                if(current > sound.lastTimeA){
-                    sound.lastTimeA = System.currentTimeMillis() + sound.timeoutMs;
+                if(current > sound.keepAliveTime){
+                    sound.keepAliveTime = System.currentTimeMillis() + sound.timeoutMs;
                     Log.d("runThreadBaby", "SendKeepAlive");
                     sound.readBatteryLevel();
                     Log.d("runThreadBaby", "sleep_time:"+sound_time);

@@ -54,7 +54,7 @@ public class ParentSoundThread extends Thread {
 
                 // This is checked first on every pass, so player and recorder are stopped before
                 // any further I/O. If stop() throws, the field stays non-null.
-                if(sound.runningFlag){
+                if(sound.parentIdleFlag){
                     Log.d("runThreadParent", "m_mode_st == 0 -> exit");
                     if(sound.audioPlayer != null){
                         try {
@@ -85,7 +85,7 @@ public class ParentSoundThread extends Thread {
                         Log.d("runThreadParent", "parent_st 0 -> 1");
                         // Pushes the keepalive deadline timeoutMs ahead so no keepalive goes out
                         // while connecting.
-                        sound.lastTimeA=System.currentTimeMillis()+sound.timeoutMs;
+                        sound.keepAliveTime=System.currentTimeMillis()+sound.timeoutMs;
                         // When uuidTemp is empty, uuidHash keeps its previous value.
                         if(sound.uuidTemp.length()>0) sound.uuidHash = sound.uuidTemp.hashCode();
                         sound.initTCP(sound.uuidHash);
@@ -144,13 +144,13 @@ public class ParentSoundThread extends Thread {
                         if(smpl[0] > 0){
                             int dec_len = sound.opusDecode(smpl, sound.smallBuffer);
                             if(dec_len > 0){
-                                // Incoming voice is not played while workerState is nonzero, the
+                                // Incoming voice is not played while radioState is nonzero, the
                                 // same condition under which the microphone is sent below.
-                                if(sound.speakerOn && sound.workerState == 0 && sound.audioPlayer != null)
+                                if(sound.speakerOn && sound.radioState == 0 && sound.audioPlayer != null)
                                     sound.audioPlayer.write(sound.smallBuffer,0, dec_len*2);
                             }
                         }
-                        if(sound.workerState > 0) {
+                        if(sound.radioState > 0) {
                             try{
                                 int count = sound.audioRecorder.read(sound.soundBuffer, 0, sound.soundBufferSize);
                                 if(count == sound.soundBufferSize) {
@@ -186,8 +186,8 @@ public class ParentSoundThread extends Thread {
                 long current = System.currentTimeMillis();
                 // Each keepalive also re-sends registration once streaming (state 10) and calls
                 // createAudioPlayer again.
-                if(current > sound.lastTimeA){
-                    sound.lastTimeA = System.currentTimeMillis() + sound.timeoutMs;
+                if(current > sound.keepAliveTime){
+                    sound.keepAliveTime = System.currentTimeMillis() + sound.timeoutMs;
                     Log.d("runThreadParent", "SendKeepAlive");
                     sound.readBatteryLevel();
                     sound.SendComKeepAlive(sound.batteryLevel);

@@ -112,11 +112,11 @@ public class baby_act extends AppCompatActivity  implements ZXingScannerView.Res
             soundService.uuidHash = m_uuid.hashCode();
             Log.d("my_service", "startBaby()uuid = " + soundService.uuid);
             soundService.initTCP(soundService.uuidHash);
-            if (soundService.idleFlag) {
-                // Clearing idleFlag before the thread starts keeps a later rebind from launching a
-                // second BabySoundThread.
-                soundService.idleFlag = false;
-                soundService.runningFlag = true;
+            if (soundService.babyIdleFlag) {
+                // Clearing babyIdleFlag before the thread starts keeps a later rebind from launching
+                // a second BabySoundThread.
+                soundService.babyIdleFlag = false;
+                soundService.parentIdleFlag = true;
                 new BabySoundThread(soundService).start();
             }
             // Also update QR code
@@ -344,8 +344,8 @@ public class baby_act extends AppCompatActivity  implements ZXingScannerView.Res
             Log.d("my_service", "stopBaby(1)");
             soundService.stopTCP();
             Log.d("my_service", "stopBaby(2)");
-            soundService.idleFlag = true;
-            soundService.runningFlag = true;
+            soundService.babyIdleFlag = true;
+            soundService.parentIdleFlag = true;
             soundService.uuidHash = 0;
             soundService.silentCount = 0;
             try {

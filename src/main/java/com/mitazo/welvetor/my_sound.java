@@ -79,9 +79,9 @@ public class my_sound extends Service {
         return START_STICKY;
     }
 
-    public boolean idleFlag = true;
-    public boolean runningFlag = true;
-    public long lastTimeA = 0;
+    public boolean babyIdleFlag = true;
+    public boolean parentIdleFlag = true;
+    public long keepAliveTime = 0;
     public long timeoutMs = 5500;
 
     @Override
@@ -129,7 +129,7 @@ public class my_sound extends Service {
     public int frameCounter = 0;
     public int errorCounter = 0;
     public byte[] lastFrame = null;
-    public volatile int workerState = 0;
+    public volatile int radioState = 0;
     public int lastPeak = 0;
     public int peakCounter = 0;
 

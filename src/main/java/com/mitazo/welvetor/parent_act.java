@@ -181,7 +181,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
                 soundService.parentAct=parent_act.this;
                 soundService.stateLock.unlock();
 
-                // The parent link starts only for an id longer than 2 characters. The stopped flag
+                // The parent link starts only for an id longer than 2 characters. parentIdleFlag
                 // keeps a second ParentSoundThread from starting when the thread was not stopped.
                 if (uuid.length()>2)
                 {
@@ -191,10 +191,10 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
                     service.uuidTemp = uuid;
                     service.uuidHash = uuid.hashCode();
                     service.initTCP(service.uuidHash);
-                    if (service.runningFlag)
+                    if (service.parentIdleFlag)
                     {
-                        service.runningFlag = false;
-                        service.idleFlag = true;
+                        service.parentIdleFlag = false;
+                        service.babyIdleFlag = true;
                         new ParentSoundThread(service).start();
                     }
                 }
@@ -329,8 +329,8 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
             // Stops the link and sets the thread flags before the 300 ms pause, then clears the
             // stored mode and id and opens the main screen.
             soundService.stopTCP();
-            soundService.idleFlag = true;
-            soundService.runningFlag = true;
+            soundService.babyIdleFlag = true;
+            soundService.parentIdleFlag = true;
             soundService.uuidHash = 0;
             try {
                 Thread.sleep(300);
@@ -360,7 +360,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
             if (soundService != null)
             {
                 Log.d("my_service", "startRadio()");
-                soundService.workerState = 1;
+                soundService.radioState = 1;
             }
             break;
 
@@ -375,7 +375,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
             if (soundService !=null)
             {
                 Log.d("my_service", "stopRadio()");
-                soundService.workerState = 0;
+                soundService.radioState = 0;
             }
             break;
         }

@@ -64,8 +64,8 @@ public class AppHost {
 
     /** Ends the sound threads a test left running and drops the native link. */
     public static void stopSoundThreads(my_sound service) throws InterruptedException {
-        service.idleFlag = true;
-        service.runningFlag = true;
+        service.babyIdleFlag = true;
+        service.parentIdleFlag = true;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof BabySoundThread || thread instanceof ParentSoundThread) {
                 thread.interrupt();
