@@ -60,14 +60,14 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
     public int mode=0;
 
     public my_sound soundService = null;
-    public Bitmap myBitmap=null;
-    public int videoCounter=0;
-    public int[] colors = new int[100];
+    public Bitmap historyBitmap=null;
+    public int silentCount=0;
+    public int[] historyValues = new int[100];
     public Timer mTimer = null;
     public mTimerTask mTask = null;
 
-    public Timer mTimer2 = null;
-    public mTimerTask2 mTask2 = null;
+    public Timer tryCameraTimer = null;
+    public TryCameraTask tryCameraTask = null;
 
     public int serverState=0;  // 0 - no connection, 1 - just connected, 2 - connected and shown
 
@@ -154,7 +154,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
             eb.setText(babyName);
         }
 
-        updateSpeaker2();
+        updateSpeaker();
         // Mode 2 is stored as soon as this screen opens; the stop button later stores 0.
         mode=2;
         savePrefs();
@@ -459,29 +459,29 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
 
         // Keeps the last 100 samples, newest at index 0: each call shifts every entry one place
         // toward index 99 and drops the oldest.
-        for (i = k; i>0; i-- ) colors[i]=colors[i-1];
+        for (i = k; i>0; i-- ) historyValues[i]=historyValues[i-1];
 
         // The level is the sample divided by 700 in whole steps, e.g. 2100 gives 3 and 699 gives
         // 0. Any level above 2 resets the quiet-sample counter.
         t=v/700;
         if (t>2)
-            videoCounter=0;
+            silentCount=0;
         else
-            videoCounter++;
+            silentCount++;
         // After 20 samples in a row at level 2 or below, this sample is drawn as level 2 and the
         // count starts over.
-        if (videoCounter==20)
+        if (silentCount==20)
         {
-            videoCounter=0;
+            silentCount=0;
             t=2;
         }
-        colors[0]=t;
+        historyValues[0]=t;
 
-        if (myBitmap==null)
+        if (historyBitmap==null)
         {
-            myBitmap = Bitmap.createBitmap(100,100, Bitmap.Config.RGB_565);
+            historyBitmap = Bitmap.createBitmap(100,100, Bitmap.Config.RGB_565);
         }
-        if ((myBitmap!=null)&&(colors!=null))
+        if ((historyBitmap!=null)&&(historyValues!=null))
         {
             k=99;
             l=0;
@@ -492,20 +492,20 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
             {
                 // Clamps the stored value to 1..50, writing it back into the history, so a level 0
                 // is kept as 1 and every column shows at least a 2-pixel band.
-                if (colors[l]<1)
-                    colors[l]=1;
-                if (colors[l]>50)
-                    colors[l]=50;
+                if (historyValues[l]<1)
+                    historyValues[l]=1;
+                if (historyValues[l]>50)
+                    historyValues[l]=50;
                 // Each column is mirrored about the middle: value c makes rows 50-c through 49+c
                 // white and the rest teal. For example, c = 3 whitens rows 47 to 52.
                 for (i = 0; i<50; i++)
                 {
-                    if (colors[l]<50-i)
+                    if (historyValues[l]<50-i)
                         px = 0xff009688;
                     else
                         px = 0xffffffff;
-                    myBitmap.setPixel(x,i,px);
-                    myBitmap.setPixel(x,100-i-1,px);
+                    historyBitmap.setPixel(x,i,px);
+                    historyBitmap.setPixel(x,100-i-1,px);
                 }
                 l++;
             }
@@ -521,7 +521,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
                         long hours, minutes, seconds;
                         ImageView iv = findViewById(R.id.imageHistory);
                         if (iv != null) {
-                            iv.setImageBitmap(myBitmap);
+                            iv.setImageBitmap(historyBitmap);
                         }
                         t = (TextView) findViewById(R.id.textViewBabyBattery);
                         int bat = battery;
@@ -602,7 +602,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
 
     }
 
-    public class mTimerTask2 extends TimerTask
+    public class TryCameraTask extends TimerTask
     {
         @Override
         public void run() {
@@ -751,10 +751,10 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
     {
         speakerOn = !speakerOn;
         savePrefs();
-        updateSpeaker2();
+        updateSpeaker();
     }
 
-    public void updateSpeaker2()
+    public void updateSpeaker()
     {
         ImageButton ib = findViewById(R.id.speakerButton);
         if (ib!=null)
@@ -848,16 +848,16 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
         if (ib!=null)
         {
             ib.setImageResource(R.mipmap.camera_on_foreground);
-            if (mTimer2 != null)
+            if (tryCameraTimer != null)
             {
-                mTimer2.cancel();
-                mTimer2=null;
+                tryCameraTimer.cancel();
+                tryCameraTimer=null;
             }
-            mTimer2 = new Timer();
-            mTask2 = new mTimerTask2();
+            tryCameraTimer = new Timer();
+            tryCameraTask = new TryCameraTask();
             // One-shot task that runs once after 1 second. Any earlier pending task is cancelled
             // first, so repeated taps restart the delay instead of stacking tasks.
-            mTimer2.schedule(mTask2, 1000);
+            tryCameraTimer.schedule(tryCameraTask, 1000);
         }
     }
 

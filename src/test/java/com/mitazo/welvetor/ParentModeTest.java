@@ -106,7 +106,7 @@ public class ParentModeTest {
             TextView battery = parent.findViewById(R.id.textViewBabyBattery);
             assertTrue(waitFor(() -> battery.getText().toString().equals("57%"), 5000));
             assertEquals("01:02:05", ((TextView) parent.findViewById(R.id.textViewSleepTime)).getText().toString());
-            assertEquals(4, parent.colors[0]);
+            assertEquals(4, parent.historyValues[0]);
 
             // a picture is shown with its rotate button and hidden 15 s after the last one
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
