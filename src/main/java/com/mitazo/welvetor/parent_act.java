@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -352,9 +353,9 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
 
         switch (motionevent.getAction()) 
         {
-        // Action codes 0 down, 1 up, 2 move and 3 cancel. Radio state is 1 only while the button
-        // is held, and a cancelled gesture also turns it off.
-        case 0:
+        // Radio state is 1 only while the button is held, and a cancelled gesture also turns it
+        // off.
+        case MotionEvent.ACTION_DOWN:
             if (ib != null) ib.setImageResource(R.mipmap.radio_1);
             if (iv != null) iv.setImageResource(R.mipmap.radio_0_foreground);
             if (soundService != null)
@@ -364,12 +365,12 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
             }
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             Log.d("MainActivity", "ACTION_MOVE");
             break;
 
-        case 1:
-        case 3:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if (ib != null) ib.setImageResource(R.mipmap.radio_0);
             if (iv != null) iv.setImageResource(R.mipmap.parent_but_foreground);
             if (soundService !=null)
@@ -399,11 +400,11 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
     }
 
     /**
-     * Takes View visibility values: 0 shows the controls and 8 removes them from the layout.
+     * Takes View visibility values: VISIBLE shows the controls and GONE removes them from the
+     * layout.
      */
     public void setControlsVisibility(int mode)
     {
-        // mode: 0 - visible, 8 - gone
         ImageView iv = findViewById(R.id.imageView2);
         if (iv!=null)
             iv.setVisibility(mode);
@@ -503,7 +504,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
                     if (historyValues[l]<50-i)
                         px = 0xff009688;
                     else
-                        px = 0xffffffff;
+                        px = Color.WHITE;
                     historyBitmap.setPixel(x,i,px);
                     historyBitmap.setPixel(x,100-i-1,px);
                 }
@@ -562,7 +563,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
                     View view = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
                     if (view!=null)
                     {
-                        view.setBackgroundColor(0xffff0000);
+                        view.setBackgroundColor(Color.RED);
                         t=(TextView) findViewById(R.id.textViewBabyBattery);
                         if (t!=null)
                         {
@@ -646,7 +647,7 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
                         if (iv.getVisibility()!=View.INVISIBLE)
                         {
                             iv.setVisibility(View.INVISIBLE);
-                            setControlsVisibility(0);
+                            setControlsVisibility(View.VISIBLE);
                         }
                         iv= findViewById(R.id.imageRotateLeft);
                         if (iv!=null)
@@ -772,20 +773,20 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
 
     public void onMyPicture(View view)
     {
-        int m=0;
+        int m=View.VISIBLE;
         Log.d("parent_act","onMyPicture()");
-        // Toggling works only while takingPicture is set. Turning video on hides the controls (8),
-        // and turning it off shows them again (0).
+        // Toggling works only while takingPicture is set. Turning video on hides the controls, and
+        // turning it off shows them again.
         if (!takingPicture)
             return;
         if (videoOn)
         {
-            m=0;
+            m=View.VISIBLE;
             videoOn=false;
         }
         else
         {
-            m=8;
+            m=View.GONE;
             videoOn=true;
         }
         setControlsVisibility(m);
