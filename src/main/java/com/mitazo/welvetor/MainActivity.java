@@ -69,10 +69,9 @@ public class MainActivity extends AppCompatActivity {
                         String tmp_uuid = "";
                         String tmp_id = "";
 
-                        String str = new_uuid;
                         // A limit of 2 splits only at the first underscore, so "ab_12_3" gives
                         // ["ab", "12_3"].
-                        String[] arr = str.split("_", 2); // separator, string limit
+                        String[] arr = new_uuid.split("_", 2); // separator, string limit
 
                         // Without an underscore the scanner is reopened for another attempt.
                         if (arr.length < 2) {
@@ -208,7 +207,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         loadPreferences();
-        // fix syntax
         String[] gs = guidsStr.split("!");
         String[] ns = namesStr.split("!");
         // When the counts differ, index pairing is lost, so both lists are cleared.

@@ -85,8 +85,7 @@ public class SupportActivity extends AppCompatActivity {
 
             @Override
             public void onAdLoaded(RewardedAd ad) {
-                RewardedAd loadeds = ad;
-                rewardedAd = loadeds;
+                rewardedAd = ad;
                 Log.d("SupportActivity", "Ad was loaded.");
                 if (rewardedAd != null) {
                     rewardedAd.setFullScreenContentCallback(new FullScreenListener(SupportActivity.this));

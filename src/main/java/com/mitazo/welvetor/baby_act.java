@@ -621,7 +621,7 @@ public class baby_act extends AppCompatActivity  implements ZXingScannerView.Res
     }
 
     @Override
-    public void handleResult(Result l) {
+    public void handleResult(Result rawResult) {
 
     }
 

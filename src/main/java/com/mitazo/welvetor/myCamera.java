@@ -50,7 +50,7 @@ public class myCamera extends CameraBase {
             try {
                 hwCamera.setOneShotPreviewCallback(this);
             }
-            catch (RuntimeException eer) {
+            catch (RuntimeException er) {
 
             }
 
@@ -73,7 +73,6 @@ public class myCamera extends CameraBase {
             int height = size.height;
 
             YuvImage image = null;
-            parameters.getPreviewFormat();
             int mPreviewLen = 0;
             // Only NV21 frames are encoded, as JPEG at quality 20 of 100; frames in other formats
             // leave pictureBuffer unchanged.
@@ -98,9 +97,9 @@ public class myCamera extends CameraBase {
             Log.e("myCamera", "onPreviewFrame() "
                     + "width:" + width + "height:" +  height  + "dataLen:" + data.length + " encodedLength:" + mPreviewLen);
 
-        } catch (RuntimeException localRuntimeException) {
+        } catch (RuntimeException er) {
             // Runtime errors are logged and that frame is dropped.
-            Log.e("myCamera", localRuntimeException.toString(), localRuntimeException);
+            Log.e("myCamera", er.toString(), er);
         }
     }
 

@@ -20,7 +20,6 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
-import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -224,7 +223,7 @@ public class my_sound extends Service {
             }
             if (silentCount > 100) {
                 for (int i = 0; i < soundBufferSize; i++) {
-                    soundBuffer[i] = (byte) (int) (Math.random() * 512.0);
+                    soundBuffer[i] = (byte) (Math.random() * 512.0);
                 }
             }
             if (silentCount > 150) {
@@ -311,7 +310,6 @@ public class my_sound extends Service {
     }
 
     public my_sound() {
-        new Random();
         Log.d("1", "my_sound()");
     }
 

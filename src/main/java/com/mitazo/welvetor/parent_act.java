@@ -164,9 +164,8 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
 
         // The service is started as well as bound, so it keeps running after this activity
         // unbinds.
-        Intent intent = serviceIntent;
-        if (intent!=null)
-            startService(intent);
+        if (serviceIntent!=null)
+            startService(serviceIntent);
 
         serviceConnection=new ServiceConnection()
         {
@@ -525,11 +524,10 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
                             iv.setImageBitmap(historyBitmap);
                         }
                         t = (TextView) findViewById(R.id.textViewBabyBattery);
-                        int bat = battery;
                         if (t != null) {
                             // Only 1..100 is shown as a percentage; 0, negatives and values over
                             // 100 show "...".
-                            if ((bat > 0) && (bat <= 100)) {
+                            if ((battery > 0) && (battery <= 100)) {
                                 t.setText(String.valueOf(battery) + "%");
                             } else t.setText("...");
                         }
@@ -830,12 +828,9 @@ public class parent_act extends AppCompatActivity implements View.OnTouchListene
 
     public void onVideoRotateButton(View view)
     {
-        int t;
-        t=videoRotation;
-        t+=90;
+        videoRotation+=90;
         // Cycles through 0, 90, 180 and 270; adding 90 to 270 wraps to 0.
-        if (t>=360) t=0;
-        videoRotation=t;
+        if (videoRotation>=360) videoRotation=0;
         Log.d("parent_act","onVideoRotateButton()");
     }
 
